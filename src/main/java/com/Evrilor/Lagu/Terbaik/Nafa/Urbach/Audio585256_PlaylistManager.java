@@ -66,9 +66,9 @@ public class Audio585256_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
      * read them on the main thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Nothing here resets this flag, so after a CANCEL every later LOAD or EXPAND in the same
      * instance reports itself cancelled.
@@ -98,8 +98,8 @@ public class Audio585256_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so destroying the service does not mark an
         // in-progress save as cancelled.
-        if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.Loader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -114,7 +114,7 @@ public class Audio585256_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.Loader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -132,7 +132,7 @@ public class Audio585256_PlaylistManager extends IntentService {
         if (intent != null) {
             action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is 86400000 ms, which is 24 hours. A value of 0 or less
                 // turns the age check off.
@@ -142,7 +142,7 @@ public class Audio585256_PlaylistManager extends IntentService {
                     // Cancellation wins over a loaded playlist, so a result that arrives after
                     // CANCEL is dropped and reported as CANCELLED_LOADING.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -154,7 +154,7 @@ public class Audio585256_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -164,18 +164,18 @@ public class Audio585256_PlaylistManager extends IntentService {
                         // NOT_FOUND. It stays LOADING if the loader failed without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     // A null or empty filename never reaches the loader.
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 final Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist == null) {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -199,51 +199,52 @@ public class Audio585256_PlaylistManager extends IntentService {
                 // A CANCEL that arrives before expansion starts skips building the expander
                 // entirely.
                 if (this.cancelled) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                 } else if (originalPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if (this.expander != null) {
                             final String filenames[] = res.getStringArray(filesResId);
                             final String titles[] = res.getStringArray(titlesResId);
                             final String descriptions[] = res.getStringArray(descriptionsResId);
                             final String trackTypes[] = res.getStringArray(trackTypesResId);
                             // These are copied from the original, so the expanded playlist keeps
-                            // its metadata, options, extras and properties.
-                            this.expander.metadata = originalPlaylist.metadata;
-                            this.expander.options = originalPlaylist.options;
-                            this.expander.extras = originalPlaylist.extras;
-                            this.expander.properties = originalPlaylist.properties;
+                            // its description, author, genre and language.
+                            this.expander.description = originalPlaylist.description;
+                            this.expander.author = originalPlaylist.author;
+                            this.expander.genre = originalPlaylist.genre;
+                            this.expander.language = originalPlaylist.language;
+                            this.expander.folder = originalPlaylist.folder;
                             expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 } else if (expandedPlaylist != null) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the original playlist, not the expanded one.
-                    AudioService.playlistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current when this intent is handled. If that is null,
                 // savePlaylist reports ERROR_SAVING.
                 final Playlist playlist = currentPlaylist;
@@ -261,31 +262,31 @@ public class Audio585256_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
-        this.loader = new Playlist.Loader();
+        this.loader = new Playlist.PlaylistStore();
         if (this.loader != null) {
             try {
                 // The time is read before loading, so the time spent loading does not count toward
                 // the file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (! (this.loader.isCancelled() || this.loader.isFailed())) {
+                if (! (this.loader.isCancelled() || this.loader.hasFailed())) {
                     final long lastModifiedAgeMs = currentTimeMillis - this.loader.timestamp;
                     // For example, with now = 10000 and timestamp = 4000 the age is 6000 ms, which
                     // is fresh for any limit of 6000 or more. A negative age, meaning a timestamp
                     // in the future, counts as STALE.
                     if (maxAgeMs <= 0 || (lastModifiedAgeMs >= 0 && lastModifiedAgeMs <= maxAgeMs)) {
-                        playlist = this.loader.toPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        playlist = this.loader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -297,31 +298,31 @@ public class Audio585256_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && (! "".equals(filename))) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // This replaces the field that onDestroy checks, and the SAVING status set above keeps
             // it from being cancelled there.
-            this.loader = new Playlist.Loader(playlist);
+            this.loader = new Playlist.PlaylistStore(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
                 this.loader.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
        }
-       setStatus(LoadStatus.ERROR_SAVING);
+       setStatus(PlaylistStatus.ERROR_SAVING);
        broadcastError(filename, null);
     }
 
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
 		this.status = status;
         // The status is stored under "STATUS" in preferences so other components can read it
         // through getStatus. commit() writes it synchronously, before the broadcast that follows.
@@ -335,28 +336,28 @@ public class Audio585256_PlaylistManager extends IntentService {
         }
     }
 
-    static LoadStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
 		// This is UNKNOWN until any status has been stored.
-		LoadStatus status = LoadStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == LoadStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final LoadStatus status = getStatus(context);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-		final LoadStatus status = getStatus(context);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -380,7 +381,7 @@ public class Audio585256_PlaylistManager extends IntentService {
         if (playlistId != null) {
 	        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**

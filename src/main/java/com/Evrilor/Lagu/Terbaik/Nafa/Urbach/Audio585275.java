@@ -92,6 +92,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	boolean trackInfoAvailable;
 
 	AudioItem pendingItem;
 	TrackInfoTask currentTask;
@@ -407,6 +408,8 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.Evrilor.Lagu.Terbaik.Nafa.Urbach.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so every start registers exactly once.
@@ -529,6 +532,11 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	        serviceBound = false;
 			serviceBindPending = false;
 	    }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 		if (audioServiceReceiver != null)
 		{
 	        localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1616,12 +1624,12 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	                	audioService.setAutoPlay(false); // if started with autoplay, ensure it is disabled
 	                	audioService.seekTo(0);
 						if (audioCacheService != null)
-						    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 	                	needRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-		        	    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+		        	    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
     	                needRefresh = true;
                     }
 
@@ -1822,7 +1830,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
      * Task callbacks may arrive off the UI thread, so the work is posted to the handler created
      * with the activity. The progress dialog (3) is replaced by the track info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    void showTrackInfo(final AudioItem item, final ListenerStats stats)
     {
     	currentTask = null;
     	pendingItem = null;
@@ -1875,6 +1883,28 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
                 }
     		});
     	}
+    }
+
+    void resetTrackInfo()
+    {
+    	trackInfoTitle = null;
+    	trackInfoAlbum = null;
+    	trackInfoArtist = null;
+    	trackInfoYear = null;
+    	trackInfoShoutcast = null;
+    	trackInfoDescription = null;
+    	trackInfoScrollY = 0;
+    	trackInfoAvailable = false;
+    }
+
+    void applyTrackInfo()
+    {
+    	showingTrackInfo = true;
+    }
+
+    void refreshTrackInfoDialog()
+    {
+    	removeDialog(2);
     }
 
     private boolean hasNewTrackInfo(String htmlAddress)
@@ -2521,7 +2551,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2534,7 +2564,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

@@ -217,7 +217,7 @@ public class Audio585275_PlaylistManager extends IntentService
 		    currentPlaylist = loadedPlaylist;
 		    broadcast.putExtra(EXTRA_FILENAME, filename);
 		    broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		    broadcastManager.a(broadcast);
+		    broadcastManager.sendBroadcast(broadcast);
 		}
 	    }
 	    else
@@ -229,7 +229,7 @@ public class Audio585275_PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	    }
 	}
 
@@ -289,6 +289,7 @@ public class Audio585275_PlaylistManager extends IntentService
 			expander.author = loadedPlaylist.author;
 			expander.genre = loadedPlaylist.genre;
 			expander.language = loadedPlaylist.language;
+			expander.folder = loadedPlaylist.folder;
 			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		    }
 		}
@@ -318,7 +319,7 @@ public class Audio585275_PlaylistManager extends IntentService
 		    // one.
 		    currentPlaylist = expandedPlaylist;
 		    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		    broadcastManager.a(broadcast);
+		    broadcastManager.sendBroadcast(broadcast);
 		}
 
 		// If the save flag is set, go ahead and persist the playlist to
@@ -430,7 +431,7 @@ public class Audio585275_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, saveFilename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 		// The return skips the error reporting below.
 		return;
 	    }
@@ -526,6 +527,6 @@ public class Audio585275_PlaylistManager extends IntentService
 	{
 	    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	broadcastManager.a(broadcast);
+	broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -1,0 +1,20 @@
+package com.Evrilor.Lagu.Terbaik.Nafa.Urbach;
+
+import java.util.Locale;
+
+/**
+ * Formats a time in milliseconds as "m:ss", or "h:mm:ss" from one hour on.
+ */
+public class TimeFormatter {
+
+    public static String format(int ms) {
+        int totalSeconds = Math.max(ms, 0) / 1000;
+        int hours = totalSeconds / 3600;
+        int minutes = (totalSeconds / 60) % 60;
+        int seconds = totalSeconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
