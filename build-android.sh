@@ -3,7 +3,7 @@
 # Run by maven-antrun-plugin in generate-sources; needs `apt-get install aapt android-framework-res`.
 set -euo pipefail
 target="$PWD/target"
-mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
+mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_args=()
 for aar in "$target"/aar/*.aar; do
     dir="$target/aar-unpacked/$(basename "$aar" .aar)"
@@ -11,8 +11,9 @@ for aar in "$target"/aar/*.aar; do
         mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"
     fi
-    # androidx.test:monitor, brought by Robolectric, is an AAR too: its classes land here as well
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    # androidx.test:monitor and espresso-idling-resource come with Robolectric: test classes
+    case "$(basename "$aar")" in monitor-*|espresso-*) out="$target/test-classes";; *) out="$target/classes";; esac
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
 done
 aapt package -f -m --auto-add-overlay \

@@ -536,7 +536,7 @@ public class Playlist {
                 InputStream in = new FileInputStream(path);
                 JSONObject json;
                 try {
-                    json = new JSONObject(readText(in, Integer.MAX_VALUE - 8192));
+                    json = new JSONObject(readText(in, Integer.MAX_VALUE));
                 } finally {
                     in.close();
                 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +38,14 @@ public final class AndroidHost {
     private int startId;
 
     public AndroidHost() {
+        // A new device: the local broadcast manager, a static singleton, keeps no earlier receivers.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MS, 0));
         bind(startBind);
         bind(new Intent("com.Evrilor.Lagu.Terbaik.Nafa.Urbach.audio.action.PLAY", null, app, AudioService.class));
