@@ -3,17 +3,13 @@ package com.Evrilor.Lagu.Terbaik.Nafa.Urbach;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
 import java.io.Closeable;
 import java.io.File;
@@ -27,7 +23,7 @@ import java.net.URL;
 /**
  * Copies a track (from the playlist's assets or over HTTP) to public storage, registers it with
  * MediaStore and makes it the default ringtone, notification or alarm sound. Broadcasts
- * RINGTONE_SET or ERROR locally and toasts the outcome.
+ * RINGTONE_SET or ERROR locally.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -43,16 +39,8 @@ public class SetRingtoneService extends IntentService {
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
 
-    private Handler mainHandler;
-
     public SetRingtoneService() {
         super("SetRingtoneService");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        mainHandler = new Handler(Looper.getMainLooper());
     }
 
     @Override
@@ -94,7 +82,6 @@ public class SetRingtoneService extends IntentService {
             broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
             broadcast.putExtra(EXTRA_URI, uri.toString());
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-            toast(getString(R.string.ringtone_set_done, title, getString(getTypeName(type))));
         } catch (Exception e) {
             String message = (e.getMessage() != null ? e.getMessage() : e.toString());
             Intent broadcast = new Intent(BROADCAST_ERROR);
@@ -102,7 +89,6 @@ public class SetRingtoneService extends IntentService {
             broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
             broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-            toast(getString(R.string.ringtone_set_failed, getString(getTypeName(type)), message));
         }
     }
 
@@ -193,27 +179,6 @@ public class SetRingtoneService extends IntentService {
             default:
                 return Environment.DIRECTORY_RINGTONES;
         }
-    }
-
-    private static int getTypeName(int type) {
-        switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                return R.string.notification_sound;
-            case RingtoneManager.TYPE_ALARM:
-                return R.string.alarm_sound;
-            default:
-                return R.string.ringtone;
-        }
-    }
-
-    private void toast(final String text) {
-        final Context context = getApplicationContext();
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
-            }
-        });
     }
 
     private static void close(Closeable closeable) {

@@ -122,7 +122,6 @@ public class RingtoneTest {
         allow(true, true);
         select(1, 0);
         assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE, "track_1.wav");
-        assertEquals("First Song is now your ringtone", ShadowToast.getTextOfLatestToast());
         select(2, 1);
         assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "track_2.wav");
         select(3, 0);
