@@ -20,7 +20,7 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
 
     private static final String EXTRA_FILENAME = "com.Evrilor.Lagu.Terbaik.Nafa.Urbach.extra.FILENAME";
-    private static final int NOTIFICATION_ID = 0x0CAC4E01;
+    static final int NOTIFICATION_ID = 0x0CAC4E01;
 
     /** Started requests not yet handled; the service leaves the foreground when none is left. */
     private int jobs;

@@ -96,6 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityCheck.init(this);
 
         localBroadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
 
     private static final String EXTRA = "com.Evrilor.Lagu.Terbaik.Nafa.Urbach.extra.";
-    private static final int NOTIFICATION_ID = 0x0CAC4E02;
+    static final int NOTIFICATION_ID = 0x0CAC4E02;
 
     /** Started requests not yet handled; the service leaves the foreground when none is left. */
     private int jobs;

@@ -133,7 +133,8 @@ public class FileDownloader extends IntentService {
 
     /**
      * Copies the body into the part file, broadcasting PROGRESS at most twice a second and once
-     * at the end. Stops early when the request is cancelled. Returns an error message or null.
+     * at the end. Stops early when the request is cancelled. Returns an error message (also for a
+     * body shorter than its Content-Length) or null.
      */
     private String copy(Intent request, HttpURLConnection connection) throws IOException {
         File part = partFile(request);
@@ -161,9 +162,13 @@ public class FileDownloader extends IntentService {
             out.close();
             in.close();
         }
-        if (isActive(request)) {
-            broadcastProgress(request, done, total > 0 ? total : done);
+        if (!isActive(request)) {
+            return null;
         }
+        if (total > 0 && done < total) {
+            return getString(R.string.download_incomplete, done, total);
+        }
+        broadcastProgress(request, done, total > 0 ? total : done);
         return null;
     }
 
