@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import android.support.v7.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +97,28 @@ public class ScreensTest {
         for (int id : new int[] {R.id.share, R.id.refresh, R.id.stop, R.id.shuffle_mode, R.id.repeat_mode, R.id.goto_current_track}) {
             assertNotNull(menu.findItem(id));
         }
+    }
+
+    @Test
+    public void refreshExpandsAgainWhileItsActionViewShowsAndRestartReloadsTheSavedPlaylist() {
+        ActivityController<Audio585275> controller = Robolectric.buildActivity(Audio585275.class,
+                new Intent(app, Audio585275.class).putExtra("fromNotification", true)).setup();
+        host.run();
+        Audio585275 activity = controller.get();
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertTrue(shadowOf(activity).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
+        host.run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio585275_PlaylistManager.getStatus(activity));
+
+        AudioRowAdapter adapter = (AudioRowAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        Object expanded = adapter.getItem(0);
+        controller.stop().restart().start();
+        host.run();
+        assertTrue(adapter.getItem(0) != expanded);
+        assertEquals(java.util.Arrays.asList("First Song", "Second Song", "Live Radio"), rowTitles(activity));
     }
 
     @Test
