@@ -10,9 +10,6 @@ import java.io.IOException;
  * descriptor. Completes with ListenerStats.empty(), or fails when the track cannot be read.
  */
 class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
-    /** What the retriever read (null until it has). */
-    TrackInfo trackInfo;
-
     AssetMetadataTask(Listener listener) {
         super(listener);
     }
@@ -23,7 +20,6 @@ class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            trackInfo = MetadataTask.read(retriever);
             return ListenerStats.empty();
         } catch (RuntimeException e) {
             return null;

@@ -10,9 +10,6 @@ import java.util.HashMap;
  * ListenerStats.empty() (a track has no listener figures); one that cannot be read fails.
  */
 class MetadataTask extends TrackInfoTask<String> {
-    /** What the retriever read (null until it has). */
-    TrackInfo trackInfo;
-
     MetadataTask(Listener listener) {
         super(listener);
     }
@@ -23,21 +20,12 @@ class MetadataTask extends TrackInfoTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uri, new HashMap<String, String>());
-            trackInfo = read(retriever);
             return ListenerStats.empty();
         } catch (RuntimeException e) {
             return null;
         } finally {
             release(retriever);
         }
-    }
-
-    static TrackInfo read(MediaMetadataRetriever retriever) {
-        TrackInfo info = new TrackInfo();
-        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        return info;
     }
 
     static void release(MediaMetadataRetriever retriever) {

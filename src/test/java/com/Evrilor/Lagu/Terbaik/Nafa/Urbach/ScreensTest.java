@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 2: both screens open from their launcher entries; shuffle, repeat, share and go-to. */
+/** Both screens open from their launcher entries; shuffle, repeat, share, go-to, refresh and restart. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -133,18 +131,10 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsProgressThenTitleAndDescription() throws Exception {
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(FileDescriptor fd, long offset) {
-                return "asset";
-            }
-        });
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nafa");
         select(0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        AssetMetadataTask task = (AssetMetadataTask) activity.currentTask;
+        assertTrue(activity.currentTask instanceof AssetMetadataTask);
         settle();
-        assertEquals("Nafa", task.trackInfo.artist);
         assertTitleAndDescriptionOnly(infoDialog(), playlist.getItem(0));
         assertNull(activity.currentTask);
         assertNull(shadowOf(activity).getDialogById(3));
@@ -154,11 +144,9 @@ public class TrackInfoTest {
     public void urlTrackIsReadThroughMetadataTask() throws Exception {
         AudioItem item = playlist.getItem(0);
         item.uri = "http://127.0.0.1:9/good.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(item.uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hits");
         select(0);
-        MetadataTask task = (MetadataTask) activity.currentTask;
+        assertTrue(activity.currentTask instanceof MetadataTask);
         settle();
-        assertEquals("Hits", task.trackInfo.album);
         assertTitleAndDescriptionOnly(infoDialog(), item);
     }
 
