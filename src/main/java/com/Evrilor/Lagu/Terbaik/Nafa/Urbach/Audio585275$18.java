@@ -15,7 +15,6 @@ final class Audio585275$18 implements Runnable {
         // title and description come from the item.
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
-        this.this$0.refreshTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio585275$18 implements Runnable {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.applyTrackInfo();
         this.this$0.trackInfoAvailable = true;
+        this.this$0.refreshTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

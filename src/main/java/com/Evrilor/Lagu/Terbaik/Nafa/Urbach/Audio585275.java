@@ -248,7 +248,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 		Intent startIntent = getIntent();
 		if (startIntent != null)
 		{
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = restoreState ? -1 : startIntent.getIntExtra("AutoPlayTrack", -1);
 			// do not autoplay if called from the notification
 			noAutoPlay = startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -526,7 +526,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-        if (serviceBound)
+        if (serviceBound || serviceBindPending)
 	    {
             unbindService(serviceConnection);
 	        serviceBound = false;
@@ -2416,7 +2416,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	    
-	    return getString(R.string.listening_to, shareText);
+	    return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
 	}
 
 	//--------------------------------------------------------------------------------------------

@@ -224,7 +224,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void autoPlayOnFreshLaunchOrRequestedTrackButNotFromNotification() {
+    public void autoPlayOnFreshLaunchOrRequestedTrackButNotFromNotificationOrRecreate() {
         openQuiet();
         assertTrue(service.isStopped());
         assertTrue(shown(R.id.play));
@@ -235,6 +235,11 @@ public class PlaybackTest {
         menu(R.id.stop);
         open(new Intent().putExtra("AutoPlayTrack", 1));
         assertPlaying(1, "Second Song");
+
+        menu(R.id.stop);
+        activity = screens.get(screens.size() - 1).recreate().get();
+        host.run();
+        assertTrue(service.isStopped());
     }
 
     @Test
