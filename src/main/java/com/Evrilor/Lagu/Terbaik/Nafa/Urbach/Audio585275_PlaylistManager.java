@@ -271,6 +271,7 @@ public class Audio585275_PlaylistManager extends IntentService
 	    {
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		broadcastError((String) null, loadedPlaylist.id);
+		return;
 	    }
 
 	    else if (loadedPlaylist != null)
@@ -308,7 +309,7 @@ public class Audio585275_PlaylistManager extends IntentService
 	    {
 		setStatus(PlaylistStatus.EXPANDED);
 
-		AudioService.onPlaylistExpanded(loadedPlaylist);
+		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		if (expandedPlaylist != null)
 		{

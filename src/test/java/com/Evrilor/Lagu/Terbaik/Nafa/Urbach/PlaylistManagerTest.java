@@ -151,9 +151,13 @@ public class PlaylistManagerTest {
     public void expandBuildsTheResourceTracksAndLeavesOutAnUnreachablePlaylistFile() throws Exception {
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), expand(null));
 
+        AudioService audio = host.service(AudioService.class);
+        String play = "com.Evrilor.Lagu.Terbaik.Nafa.Urbach.extra.";
+        audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(play + "TRACK_INDEX", 1).putExtra(play + "PLAYLIST_ID", "screen"), 0, 1);
         setCurrent(unexpanded());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), expand(null));
         Playlist expanded = current();
+        assertSame(expanded, audio.getPlaylist());
         assertEquals("screen", expanded.id);
         assertEquals(FOLDER, expanded.folder);
         assertEquals(3, expanded.size());
@@ -189,7 +193,7 @@ public class PlaylistManagerTest {
         setCurrent(playlist);
         assertTrue(run("CANCEL").isEmpty());
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), run("LOAD", "FILENAME", "fresh.json"));
-        assertEquals("ERROR:CANCELLED_EXPANDING", expand(null).get(0));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), expand(null));
         assertSame(playlist, current());
     }
 }
