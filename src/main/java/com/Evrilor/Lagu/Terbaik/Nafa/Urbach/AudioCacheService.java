@@ -61,6 +61,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     LocalBroadcastManager localBroadcaster;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save was started; a SAVED result moves lastSaveTime to this time. */
+    private long saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     /**
@@ -83,8 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private Set<String> pendingDownloads;
     /**
-     * This counts enqueueDownload calls that got past the pending check and started the foreground
-     * notification. Terminal downloader and updater broadcasts decrement it and clamp it at 0. On
+     * This counts enqueueDownload calls that started a download and the foreground notification. Terminal downloader and updater broadcasts decrement it and clamp it at 0. On
      * reaching 0, the map is saved if it changed and the notification is removed.
      */
     private int activeDownloads;
@@ -258,6 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             intent.putExtra("com.Evrilor.Lagu.Terbaik.Nafa.Urbach.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later, this starts the saver as a foreground service. The platform
             // then requires it to call startForeground promptly.
             ContextCompat.startForegroundService(this, intent);
@@ -379,13 +381,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * If no map is cached under this name, a fresh map is registered immediately so later getCache
      * calls find it, and a load is started. The loaded result arrives as a LOADED broadcast. With
-     * merge set, the current map's entries are merged into an existing map before it becomes
-     * current.
+     * merge set, the current map's entries are merged into the new or existing map before it
+     * becomes current.
      */
     private void switchTo(String filename, boolean merge) {
         AudioCacheMap newMap = getCache(filename);
         if (newMap == null) {
+            AudioCacheMap gathered = cacheMap;
             cacheMap = new AudioCacheMap(deleteCallback);
+            if (merge) {
+                cacheMap.mergeFrom(gathered);
+            }
             cacheMap.listener = statusListener;
             putCache(filename, cacheMap);
             startLoad(filename);
@@ -465,14 +471,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        // The ongoing notification is shown and counted before the cache and connectivity checks
-        // below.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             if (!overwrite) {
@@ -498,6 +496,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             // otherwise, let's make sure we have a connection...
             if (ConnectivityCheck.isConnected()) {
+                // The ongoing notification is shown and counted only for a download that is
+                // started, so a result always arrives to take it down.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 // and, also, ensure the cache dir exists
                 File dir = new File(cacheMap.getDirectory());
@@ -565,34 +570,32 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final boolean deleteCache(String fromUri) {
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (ConnectivityCheck.isConnected()) {
-                if (cacheMap.isInCache(fromUri)) {
-                    String path = cacheMap.getPath(fromUri);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                @Override
-                                public void onResult(boolean success) {
-                                    if (success) {
-                                        cacheMap.setFlag(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                                        broadcastDeleted(fromUri, path);
-                                    } else {
-                                        broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (cacheMap.isInCache(fromUri)) {
+                String path = cacheMap.getPath(fromUri);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                            @Override
+                            public void onResult(boolean success) {
+                                if (success) {
+                                    cacheMap.setFlag(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(fromUri, path);
+                                } else {
+                                    broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
-                            });
-                            task.execute(path);
-                        }
-                        else {
-                            // No such file -> no error
-                            cacheMap.setFlag(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                        }
+                            }
+                        });
+                        task.execute(path);
                     }
-                    return true;
+                    else {
+                        // No such file -> no error
+                        cacheMap.setFlag(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                    }
                 }
+                return true;
             }
         }
 
@@ -950,7 +953,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent newintent = new Intent();
                         newintent.setAction("com.Evrilor.Lagu.Terbaik.Nafa.Urbach.AudioCache.broadcast.ERROR");
                         newintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        newintent.putExtra("com.Evrilor.Lagu.Terbaik.Nafa.Urbach.extra.FILE", errorMessage);
+                        newintent.putExtra("com.Evrilor.Lagu.Terbaik.Nafa.Urbach.extra.ERROR_MESSAGE", errorMessage);
+                        newintent.putExtra("com.Evrilor.Lagu.Terbaik.Nafa.Urbach.extra.FILE", fromUri);
                         localBroadcaster.sendBroadcast(newintent);
                     }
                     else {
@@ -989,9 +993,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String filename = intent.getStringExtra("com.Evrilor.Lagu.Terbaik.Nafa.Urbach.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    // Only a successful save advances lastSaveTime. Cancelled or failed saves
-                    // leave the changes unsaved, so a later saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime, to the time the save started,
+                    // so changes made while it ran stay unsaved. Cancelled or failed saves leave
+                    // the changes unsaved, so a later saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
 
                     Intent newintent = new Intent();
                     newintent.setAction("com.Evrilor.Lagu.Terbaik.Nafa.Urbach.AudioCache.broadcast.SAVED");

@@ -215,6 +215,7 @@ public class AudioCacheTest {
         start(action("DOWNLOAD", uri));
         assertTrue(got("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertFalse(got("FileDownloader.broadcast.DOWNLOADING"));
+        assertNotificationGone(cache, R.id.audio_download_notification);
     }
 
     @Test
@@ -257,11 +258,12 @@ public class AudioCacheTest {
 
     @Test
     public void saveLoadAndMergeCacheFiles() throws Exception {
+        String u = url("/u.mp3");
+        cache.setFlag(u, true); // gathered before any file is selected
         cache.selectFile("one.dat");
         host.run();
         assertTrue(got("AudioCache.broadcast.ERROR")); // one.dat does not exist yet
-        String u = url("/u.mp3");
-        cache.setFlag(u, true);
+        assertTrue(cache.isInCache(u));
         cache.setStatus(u, CacheItem.CacheStatus.DOWNLOADED);
         start(action("SAVE_CACHE", null));
         assertTrue(got("AudioCache.broadcast.SAVED"));
