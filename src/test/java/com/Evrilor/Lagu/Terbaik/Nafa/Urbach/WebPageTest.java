@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -164,6 +165,15 @@ public class WebPageTest {
         assertFalse(activity.isFinishing());
         pressBack();
         assertEquals(1, web.getGoBackInvocations());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backAndSavingStillWorkAfterRenderProcessGone() {
+        assertTrue(client.onRenderProcessGone(activity.webView, null));
+        assertNull(activity.webView);
+        activity.onSaveInstanceState(new Bundle());
+        pressBack();
         assertTrue(activity.isFinishing());
     }
 
