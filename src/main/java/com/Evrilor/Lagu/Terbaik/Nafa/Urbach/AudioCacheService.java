@@ -85,8 +85,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private Set<String> pendingDownloads;
     /**
-     * This counts enqueueDownload calls that started a download and the foreground notification. Terminal downloader and updater broadcasts decrement it and clamp it at 0. On
-     * reaching 0, the map is saved if it changed and the notification is removed.
+     * This counts enqueueDownload calls that started a download and the foreground notification.
+     * Terminal downloader and updater broadcasts decrement it and clamp it at 0. On reaching 0,
+     * the map is saved if it changed and the notification is removed.
      */
     private int activeDownloads;
     private NotificationManager notificationManager;
