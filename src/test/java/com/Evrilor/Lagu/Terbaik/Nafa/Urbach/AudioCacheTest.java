@@ -44,7 +44,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7: the audio cache: download, refuse, cancel, delete, save/load/merge, the updater, the player's cache menu. */
+/** The audio cache: download, refuse, cancel, delete, save/load/merge, the updater, the player's cache menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.Evrilor.Lagu.Terbaik.Nafa.Urbach.";

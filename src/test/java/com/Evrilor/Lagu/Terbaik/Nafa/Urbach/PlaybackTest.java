@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3: playback from the audio screen through the real AudioService. */
+/** Playback from the audio screen through the real AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String X = "com.Evrilor.Lagu.Terbaik.Nafa.Urbach.";

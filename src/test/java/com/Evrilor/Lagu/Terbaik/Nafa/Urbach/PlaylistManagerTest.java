@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** Issue 4: LOAD, EXPAND, SAVE and CANCEL of both playlist managers, each with its own names. */
+/** LOAD, EXPAND, SAVE and CANCEL of both playlist managers, each with its own names. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FOLDER = "Audio585275/playlist_1024152_245788_585275";

@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 4: how a playlist moves between tracks, compares, and is built from playlist files. */
+/** How a playlist moves between tracks, compares, and is built from playlist files. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String H = "http://h/";

@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: setting a row's track as a sound, and sharing, from the real screen's menus. */
+/** Setting a row's track as a sound, and sharing, from the real screen's menus. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String PREFIX = "com.Evrilor.Lagu.Terbaik.Nafa.Urbach.SetRingtoneService.";

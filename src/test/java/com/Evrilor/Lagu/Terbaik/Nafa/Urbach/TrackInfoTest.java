@@ -39,7 +39,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 5: the Track info item of the song list's context menu, and the 7.html rules. */
+/** The Track info item of the song list's context menu, and the 7.html rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private Audio585275 activity;

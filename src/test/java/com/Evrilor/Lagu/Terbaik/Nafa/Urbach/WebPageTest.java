@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the web screen's link handling, error dialog, refresh, back, downloads and location. */
+/** The web screen's link handling, error dialog, refresh, back, downloads and location. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
     private static final String PAGE = "https://example.com/news";
