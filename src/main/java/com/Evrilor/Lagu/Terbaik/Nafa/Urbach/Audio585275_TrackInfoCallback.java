@@ -1,10 +1,10 @@
 package com.Evrilor.Lagu.Terbaik.Nafa.Urbach;
 
-final class Audio585275$17 implements TrackInfoCallback {
+final class Audio585275_TrackInfoCallback implements TrackInfoCallback {
     final AudioItem val$item;
     final Audio585275 this$0;
 
-    Audio585275$17(Audio585275 this$0, AudioItem item) {
+    Audio585275_TrackInfoCallback(Audio585275 this$0, AudioItem item) {
         this.this$0 = this$0;
         this.val$item = item;
     }

@@ -1,10 +1,10 @@
 package com.Evrilor.Lagu.Terbaik.Nafa.Urbach;
 
-final class Audio585275$16 implements UrlMetadataTask.ResultListener {
+final class Audio585275_StatsResultListener implements UrlMetadataTask.ResultListener {
     final AudioItem val$item;
     final Audio585275 this$0;
 
-    Audio585275$16(Audio585275 this$0, AudioItem item) {
+    Audio585275_StatsResultListener(Audio585275 this$0, AudioItem item) {
         this.this$0 = this$0;
         this.val$item = item;
     }

@@ -1,10 +1,10 @@
 package com.Evrilor.Lagu.Terbaik.Nafa.Urbach;
 
-final class Audio585275$18 implements Runnable {
+final class Audio585275_ShowItemInfo implements Runnable {
     final AudioItem val$item;
     final Audio585275 this$0;
 
-    Audio585275$18(Audio585275 this$0, AudioItem item) {
+    Audio585275_ShowItemInfo(Audio585275 this$0, AudioItem item) {
         this.this$0 = this$0;
         this.val$item = item;
     }

@@ -2,10 +2,10 @@ package com.Evrilor.Lagu.Terbaik.Nafa.Urbach;
 
 import android.widget.Toast;
 
-final class Audio585275$19 implements Runnable {
+final class Audio585275_ShowTrackInfoError implements Runnable {
     final Audio585275 this$0;
 
-    Audio585275$19(Audio585275 this$0) {
+    Audio585275_ShowTrackInfoError(Audio585275 this$0) {
         this.this$0 = this$0;
     }
 
