@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -222,7 +223,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 	        showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means the track info progress dialog was up. It counts as track
 			// info pending, so the saved playlist below is not loaded with the one-day limit.
 			if (pendingItem != null)
@@ -262,9 +263,8 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while track info is
-				// showing or pending.
-				long maxAge = (!showingTrackInfo && !trackInfoPending ? 86400000L : 0L); // expire unless showing track info
+				// One day, or 0 while track info is showing or pending.
+				long maxAge = (!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L); // expire unless showing track info
 				loadPlaylist(maxAge);
 			}
 			else
@@ -476,7 +476,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.SAVED)
 			{
 				// Load saved playlist unless older than a day
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -773,7 +773,6 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 			if ("com.Evrilor.Lagu.Terbaik.Nafa.Urbach.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.Evrilor.Lagu.Terbaik.Nafa.Urbach.extra.STATE");
-				intent.getIntExtra("com.Evrilor.Lagu.Terbaik.Nafa.Urbach.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and must name an AudioService.State, or valueOf
 				// throws.
 				AudioService.State streamState = AudioService.State.valueOf(state); 
@@ -913,8 +912,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
-			int topPosition = 0;
-			topPosition = prefs.getInt("listIndex", 0); 
+			int topPosition = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
 				layoutManager.scrollToPosition(topPosition);
 		}
@@ -974,7 +972,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 		AudioRowAdapter adapter = (AudioRowAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		if (item != null && audioService != null)
 		{
         	audioService.setPlaylist(playlist);
@@ -1048,16 +1046,16 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 	    }
     	
-    	Playlist podcastPlaylist = null; 
+    	Playlist servicePlaylist = null; 
     	if (audioService != null)
-	        podcastPlaylist = audioService.getPlaylist();
-    	if (podcastPlaylist != null)
+	        servicePlaylist = audioService.getPlaylist();
+    	if (servicePlaylist != null)
     	{
-	        podcastPlaylist.shuffleMode = newMode;
+	        servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
-        		if (playlist == null || !podcastPlaylist.sharesShuffle(playlist))
-    	            podcastPlaylist.shuffle();
+        		if (playlist == null || !servicePlaylist.sharesShuffle(playlist))
+    	            servicePlaylist.shuffle();
             }
     	}
 		updateShuffleIcon(newMode);
@@ -1170,11 +1168,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	    	if (item != null)
 	    	{
 	    		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	    		if (item != null)
-	    		{
-	    			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	    			item.setIcon(R.drawable.ic_share_black_24dp);
-	    		}
+	    		item.setIcon(R.drawable.ic_share_black_24dp);
 	    	}
 	    }
 	    else
@@ -1473,7 +1467,6 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
                 	AudioItem item = playlist.getItem(itemId);
                     if (item != null)
                     {
-            			item.streamType.isLive();
 	                    pendingItem = item;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
                         // pendingItem.
@@ -2302,8 +2295,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	
 		        if (audioItem != null) 
 		        {
-                    boolean property1 = audioItem.streamType.isLive(); 
-		        	if (property1)
+		        	if (audioItem.streamType.isLive())
 		        	{
 	                    String format = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 	        		    Toast.makeText(this, format, Toast.LENGTH_LONG).show();
@@ -3044,13 +3036,8 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	    			}
     			}
     		}
-    		else if (activity.playlist != null)
-            {
-    			AudioCacheService service = activity.audioCacheService;
-    		}
 
-			Boolean result = new Boolean(gotChanges);
-			return result;
+			return gotChanges;
 		}
 
 	    @Override
@@ -3097,22 +3084,22 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 			
             if (playlist != null && audioService != null) 
             {
-            	Playlist podcastPlaylist = audioService.getPlaylist();
-                if (podcastPlaylist != null && podcastPlaylist.size() != 0)
+            	Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
 	                // When the service already plays this playlist, its playlist object is adopted
 	                // so the list and the service share one index and state. If the service's
 	                // playlist is missing or empty, ours is handed to it instead. A different
 	                // non-empty playlist in the service is left alone.
-	                if (playlist.isSameAs(podcastPlaylist))
+	                if (playlist.isSameAs(servicePlaylist))
 	                {
-	                	playlist = podcastPlaylist;
+	                	playlist = servicePlaylist;
 	                	audioService.startPosition = 0;
 					    audioService.setAutoPlay(false); // if started with autoplay, ensure it is disabled
 
 						AudioRowAdapter adapter = (AudioRowAdapter)recyclerView.getAdapter();
 						if (adapter != null)
-				        	adapter.setPlaylist(podcastPlaylist);					
+				        	adapter.setPlaylist(servicePlaylist);					
 			        }
                 }
                 else

@@ -47,7 +47,7 @@ public class AudioRowAdapter extends RecyclerView.Adapter<AudioRowAdapter.RowHol
 		notifyDataSetChanged();
 	}
 
-	public Object getItem(int position)
+	public AudioItem getItem(int position)
 	{
 		return playlist != null ? playlist.getItem(position) : null;
 	}

@@ -68,7 +68,7 @@ public class ScreensTest {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            titles.add(((AudioItem) ((AudioRowAdapter) adapter).getItem(i)).title);
+            titles.add(((AudioRowAdapter) adapter).getItem(i).title);
         }
         return titles;
     }

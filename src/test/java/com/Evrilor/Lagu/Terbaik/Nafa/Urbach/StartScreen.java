@@ -36,7 +36,7 @@ public class StartScreen {
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
             AudioRowAdapter adapter = (AudioRowAdapter) list.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-                AudioItem item = (AudioItem) adapter.getItem(i);
+                AudioItem item = adapter.getItem(i);
                 System.out.println("Row " + (i + 1) + ": " + item.title + " - " + item.description);
             }
             System.out.println("Now playing: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
