@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,16 +128,13 @@ public class Audio585256_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String action;
-
         if (intent != null) {
-            action = intent.getAction();
+            String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default maximum age is 86400000 ms, which is 24 hours. A value of 0 or less
-                // turns the age check off.
-                long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                // The default maximum age is one day. A value of 0 or less turns the age check off.
+                long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && (! "".equals(filename))) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMs);
                     // Cancellation wins over a loaded playlist, so a result that arrives after
@@ -145,17 +143,15 @@ public class Audio585256_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The new playlist is stored before the broadcast goes out, so
-                            // receivers that call getCurrentPlaylist see it.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The new playlist is stored before the broadcast goes out, so receivers
+                        // that call getCurrentPlaylist see it.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -228,14 +224,12 @@ public class Audio585256_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        final Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(broadcast);
-                    }
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcast);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.Evrilor.Lagu.Terbaik.Nafa.Urbach.Playlist.PlaylistExpander;
 import com.Evrilor.Lagu.Terbaik.Nafa.Urbach.Playlist.PlaylistStore;
@@ -183,9 +184,8 @@ public class Audio585275_PlaylistManager extends IntentService
 	    setStatus(PlaylistStatus.LOADING);
 
 	    String filename = intent.getStringExtra(EXTRA_FILENAME);
-	    // This defaults to 86400000 ms, which is 24 hours. A value of 0 or less turns off the age
-	    // check in loadPlaylist.
-	    long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	    // This defaults to one day. A value of 0 or less turns off the age check in loadPlaylist.
+	    long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 	    if (filename == null || "".equals(filename))
 	    {
@@ -208,17 +208,14 @@ public class Audio585275_PlaylistManager extends IntentService
 
 	    if (loadedPlaylist != null)
 	    {
-		if (loadedPlaylist != null)
-		{
-		    Intent broadcast = new Intent();
-		    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-		    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		    // currentPlaylist is replaced only after a successful, uncancelled load.
-		    currentPlaylist = loadedPlaylist;
-		    broadcast.putExtra(EXTRA_FILENAME, filename);
-		    broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		    broadcastManager.sendBroadcast(broadcast);
-		}
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		// currentPlaylist is replaced only after a successful, uncancelled load.
+		currentPlaylist = loadedPlaylist;
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+		broadcastManager.sendBroadcast(broadcast);
 	    }
 	    else
 	    {
@@ -246,7 +243,7 @@ public class Audio585275_PlaylistManager extends IntentService
 	    if (currentPlaylist == null)
 	    {
 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		broadcastError(null, (String) null);
+		broadcastError(null, null);
 		return;
 	    }
 	    else
@@ -270,7 +267,7 @@ public class Audio585275_PlaylistManager extends IntentService
 	    if (cancelled)
 	    {
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		broadcastError((String) null, loadedPlaylist.id);
+		broadcastError(null, loadedPlaylist.id);
 		return;
 	    }
 
@@ -301,7 +298,7 @@ public class Audio585275_PlaylistManager extends IntentService
 	    if ((expander != null && expander.isCancelled()))
 	    {
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		broadcastError((String) null, loadedPlaylist.id);
+		broadcastError(null, loadedPlaylist.id);
 		return;
 	    }
 
@@ -311,17 +308,13 @@ public class Audio585275_PlaylistManager extends IntentService
 
 		AudioService.onPlaylistExpanded(expandedPlaylist);
 
-		if (expandedPlaylist != null)
-		{
-		    Intent broadcast = new Intent();
-		    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		    // From here on, an ACTION_SAVE writes the expanded playlist rather than the loaded
-		    // one.
-		    currentPlaylist = expandedPlaylist;
-		    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		    broadcastManager.sendBroadcast(broadcast);
-		}
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		// From here on, an ACTION_SAVE writes the expanded playlist rather than the loaded one.
+		currentPlaylist = expandedPlaylist;
+		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		broadcastManager.sendBroadcast(broadcast);
 
 		// If the save flag is set, go ahead and persist the playlist to
 		// disk
@@ -334,7 +327,7 @@ public class Audio585275_PlaylistManager extends IntentService
 	    else
 	    {
 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		broadcastError((String) null, loadedPlaylist.id);
+		broadcastError(null, loadedPlaylist.id);
 	    }
 	    return;
 	}
@@ -443,7 +436,7 @@ public class Audio585275_PlaylistManager extends IntentService
 	    }
 	}
 	setStatus(PlaylistStatus.ERROR_SAVING);
-	broadcastError(saveFilename, (String) null);
+	broadcastError(saveFilename, null);
     }
 
     /**
@@ -488,19 +481,19 @@ public class Audio585275_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-	return ((getStatus(context) == PlaylistStatus.EXPANDING) ? true : false);
+	return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
 	PlaylistStatus status = getStatus(context);
-	return ((status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ? true : false);
+	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
 	PlaylistStatus status = getStatus(context);
-	return ((status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ? true : false);
+	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename)
@@ -509,7 +502,7 @@ public class Audio585275_PlaylistManager extends IntentService
 	// rejected as STALE.
 	Intent intent = new Intent(ACTION_LOAD, null, context, Audio585275_PlaylistManager.class);
 	intent.putExtra(EXTRA_FILENAME, filename);
-	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 	return intent;
     }
 
