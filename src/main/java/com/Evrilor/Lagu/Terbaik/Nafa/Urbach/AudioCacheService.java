@@ -173,8 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -235,7 +234,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -334,12 +332,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // check if we've given up on this file
             // if we've tried to load it but failed before
             // no point doing it again now
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    String flag = "notfound_" + filename;
-                    gaveUp = prefs.getBoolean(flag, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                String flag = "notfound_" + filename;
+                gaveUp = prefs.getBoolean(flag, false);
             }
             if (!gaveUp && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);

@@ -111,7 +111,7 @@ public class Html153649 extends AndromoActivity {
             webView.getSettings().setMixedContentMode(mixedContentMode);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // Pinch zoom, overview fit and wide viewport all follow the one zoomEnabled flag. The
@@ -284,7 +284,6 @@ public class Html153649 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showRetryDialog(view, request.getUrl().toString());
         }
 
@@ -339,13 +338,13 @@ public class Html153649 extends AndromoActivity {
             String uriString = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentUtils.openAppLink(Html153649.this, uri)) {
-                    String message = getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(uri)});
+                    String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri));
                     android.widget.Toast.makeText(getApplicationContext(), message, android.widget.Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", UriIntentFactory.prepare(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriIntentFactory.prepare(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html153649.this.externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentFromUri(UriIntentFactory.prepare(uri, 5432), scheme);
@@ -357,10 +356,10 @@ public class Html153649 extends AndromoActivity {
                 launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html153649.this.externalSchemesEnabled) {
                 String extUriString = null;
@@ -382,13 +381,13 @@ public class Html153649 extends AndromoActivity {
                     return true;
                 } catch (Exception ex) {
                     if (UriUtils.isWebUri(uri)) {
-                        android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))}), android.widget.Toast.LENGTH_SHORT).show();
+                        android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), android.widget.Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     } else if (extUri != null) {
-                        android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(extUri)}), android.widget.Toast.LENGTH_SHORT).show();
+                        android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(extUri)), android.widget.Toast.LENGTH_SHORT).show();
                         lastUrl = extUriString;
                     } else {
-                        android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(uri)}), android.widget.Toast.LENGTH_SHORT).show();
+                        android.widget.Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), android.widget.Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     }
                     return true;
@@ -514,8 +513,6 @@ public class Html153649 extends AndromoActivity {
             MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
-
-    private int unusedIndex = -1;
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and only leaves the activity when there is none.
