@@ -37,7 +37,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView();
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null && isToolbarEnabled())
 		{
 			setSupportActionBar(toolbar);

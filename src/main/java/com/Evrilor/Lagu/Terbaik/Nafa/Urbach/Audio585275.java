@@ -169,7 +169,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio585275_activity_title);
 
 		// If ViewStub was already inflated, then this will be null
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
 		{
             stub.setLayoutResource(R.layout.music_controls);
@@ -182,32 +182,32 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
         }
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
         if (playButton != null)
         	playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         	pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         	prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         	nextButton.setOnClickListener(this);
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         	shuffleButton.setOnClickListener(this);
 
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         	repeatButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true); // if item size never changes...
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -296,7 +296,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -333,39 +333,39 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 			accentColor = ThemeHelper.getAccentColor(ThemeHelper.getThemeColor(this, attrValue), toolbarColor);
 		}
 
-		ImageView playIcon = (ImageView)findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null)
 			playIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null)
 			pauseIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView titleText = (TextView)findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null)
 			titleText.setTextColor(toolbarColor);
 
-		TextView timeCurrentText = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrentText = findViewById(R.id.time_current);
 		if (timeCurrentText != null)
 			timeCurrentText.setTextColor(toolbarColor);
 
-		ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null)
 			prevIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView nextIcon = (ImageView)findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null)
 			nextIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null)
 			shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null)
 			repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null)
 			totalTimeText.setTextColor(toolbarColor);
     }
@@ -377,7 +377,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 		if (swatchHandle != -1)
 		{
 			toolbarSwatch = swatchHandle;
-		    LinearLayout controlsPanel = (LinearLayout)findViewById(R.id.music_controls);
+		    LinearLayout controlsPanel = findViewById(R.id.music_controls);
 			if (controlsPanel != null)
                 controlsPanel.setBackgroundColor(toolbarSwatch);
 		}
@@ -509,7 +509,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1983,7 +1983,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
         	{
 			    if (showingTrackInfo && trackInfoView != null)
 				{
-				    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				    TextView textView = trackInfoView.findViewById(R.id.title_text);
 				    if (textView != null)
 					{
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1998,7 +1998,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 					
 					View headerView = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist == null || trackInfoArtist.length() <= 0)
 					{
 						if (headerView != null)
@@ -2023,7 +2023,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 					
 					headerView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
 					{
 						if (headerView != null)
@@ -2048,7 +2048,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 					
 					headerView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear == null || trackInfoYear.length() <= 0)
 					{
 						if (headerView != null)
@@ -2073,7 +2073,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 							
 					headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
 					{
 						if (headerView != null)
@@ -2098,7 +2098,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 					
 					headerView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription == null || trackInfoDescription.length() <= 0)
 					{
 						if (headerView != null)
@@ -2119,7 +2119,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 						    textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 							// Restore the saved scroll position
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted so the scroll runs after the new description has been
@@ -2569,7 +2569,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlayerUi()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
         {
             if (audioService == null || !isPlayingCurrentPlaylist())
@@ -2715,7 +2715,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
  		boolean isPlayingCurrentList = (isPlaying && isPlayingCurrentPlaylist());
 		
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 	    	if (isPlayingCurrentList)
@@ -2725,7 +2725,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 	    	if (isPlayingCurrentList)
@@ -2737,7 +2737,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
         	switch (mode)
@@ -2757,7 +2757,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
         	switch (mode)
@@ -2824,7 +2824,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTimeText(String message)
 	{
         if (timeTotalView == null)
-	        timeTotalView = (TextView)findViewById(R.id.time_total);
+	        timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null)
         	timeTotalView.setText(message);
 	}
@@ -2832,7 +2832,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String message)
 	{
         if (timeCurrentView == null)
-	        timeCurrentView = (TextView)findViewById(R.id.time_current);
+	        timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
         	timeCurrentView.setText(message);
 	}
@@ -2843,7 +2843,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 		// the view is missing.
 		statusText = message;
         if (trackTitleView == null)
-	        trackTitleView = (TextView)findViewById(R.id.track_title);
+	        trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
         	trackTitleView.setText(message);
 	}
@@ -2860,7 +2860,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	private void resetProgress()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");

@@ -96,9 +96,9 @@ public class AudioRowAdapter extends RecyclerView.Adapter<AudioRowAdapter.RowHol
 		RowHolder(View view)
 		{
 			super(view);
-			titleView = (TextView)view.findViewById(R.id.title);
-			descriptionView = (TextView)view.findViewById(R.id.description);
-			stateView = (ImageView)view.findViewById(R.id.play_state);
+			titleView = view.findViewById(R.id.title);
+			descriptionView = view.findViewById(R.id.description);
+			stateView = view.findViewById(R.id.play_state);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}

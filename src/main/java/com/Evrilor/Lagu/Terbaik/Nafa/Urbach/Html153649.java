@@ -91,7 +91,7 @@ public class Html153649 extends AndromoActivity {
         // The sync manager instance must exist before getInstance() is called in onPageFinished,
         // onPause and onResume.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new GeoChromeClient());
         // This flag also gates the prompt in GeoChromeClient; when it is false, every site request
         // for location is denied there.
@@ -153,7 +153,7 @@ public class Html153649 extends AndromoActivity {
             url = "file:///android_asset/" + "Html153649" + navigationPage;
             webView.loadUrl(url);
         }
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout, AdPlacement.AdPosition.CONTENT);
     }
 
@@ -614,7 +614,7 @@ public class Html153649 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout, AdPlacement.AdPosition.CONTENT);
     }
 
