@@ -115,7 +115,6 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 	private PlayerMode playerMode = PlayerMode.STREAM;
 	private final Handler handler = new Handler();
 
-	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	@Override
@@ -387,9 +386,7 @@ public class Audio585275 extends AndromoActivity implements View.OnClickListener
 
 	private static String eventName()
 	{
-		String part = "Audio";
-		String lower = part.toLowerCase();
-		return lower + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
